@@ -159,20 +159,33 @@ public abstract class AppTest {
 
     /** Whether a view under the activity's window shows the given text. */
     protected static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), text, false) != null;
     }
 
     protected static boolean shows(Activity activity, int string) {
         return shows(activity, activity.getString(string));
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+    /** Clicks the shown view whose text is exactly the given one, under the view with that id. */
+    protected static void clickText(Activity activity, int parent, String text) {
+        View view = find(activity.findViewById(parent), text, true);
+        assertNotNull("no " + text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) if (shows(group.getChildAt(i), text)) return true;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
         }
-        return false;
+        return null;
     }
 }

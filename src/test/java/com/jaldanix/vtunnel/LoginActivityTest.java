@@ -50,6 +50,26 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void googleSignInOpensTheAccountsDashboard() {
+        System.setProperty("vtunnel.google.email", "gina@gmail.com");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btn_google_sign_in);
+        waitFor("dashboard", login::isFinishing);
+        MainActivity main = next(login, MainActivity.class);
+        waitFor("account email", () -> shows(main, "gina@gmail.com"));
+    }
+
+    @Test
+    public void refusedGoogleTokenShowsTheFailure() {
+        System.setProperty("vtunnel.google.email", "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.btn_google_sign_in);
+        waitFor("failure", () -> shows(login, R.string.google_sign_in_failed));
+        assertTrue(login.findViewById(R.id.btn_google_sign_in).isEnabled());
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
     public void savedTokenSkipsTheLoginScreen() throws Exception {
         MainActivity main = dashboard(account("ana@example.com", "password1"));
         waitFor("account email", () -> shows(main, "ana@example.com"));
