@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -23,8 +22,7 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     private static volatile SocketChannel device;
-    private static volatile String address;
-    private static volatile String route;
+    private static volatile String address, route;
     // The app's ends stay referenced here so that nothing collects them while the app uses their descriptor.
     private static final List<SocketChannel> APP_ENDS = new ArrayList<>();
 
@@ -36,7 +34,7 @@ public class ShadowVpnBuilder {
     /** The last address the app added to an interface. */
     public static String address() { return address; }
 
-    /** The last route the app added, as "network/prefix". */
+    /** The last route the app added, as network/prefix. */
     public static String route() { return route; }
 
     // The framework versions parse through InetAddress.parseNumericAddress, which the JVM lacks.
@@ -68,28 +66,30 @@ public class ShadowVpnBuilder {
             }
             synchronized (APP_ENDS) { APP_ENDS.add(app); }
             device = dev;
-            return ParcelFileDescriptor.class.getConstructor(FileDescriptor.class).newInstance(descriptor(app));
+            return new ParcelFileDescriptor(descriptor(app)) {
+                // Under Robolectric closing the descriptor leaves the socket open. On a device, closing
+                // the interface wakes a thread blocked in read(); shutting the socket down does the same,
+                // and the device side then reads end of stream.
+                @Override
+                public void close() throws IOException {
+                    if (app.isOpen()) {
+                        try { app.shutdownInput(); app.shutdownOutput(); } catch (IOException ignored) { }
+                        app.close();
+                    }
+                    super.close();
+                }
+            };
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot wrap the interface descriptor", e);
+            throw new IllegalStateException("cannot reach the descriptor of the interface socket", e);
         }
     }
 
     // Needs --add-opens java.base/sun.nio.ch=ALL-UNNAMED.
     static FileDescriptor descriptor(SocketChannel channel) throws ReflectiveOperationException {
-        for (Class<?> c = channel.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Method getFd = c.getDeclaredMethod("getFD");
-                getFd.setAccessible(true);
-                return (FileDescriptor) getFd.invoke(channel);
-            } catch (NoSuchMethodException ignored) { }
-            try {
-                Field fd = c.getDeclaredField("fd");
-                fd.setAccessible(true);
-                return (FileDescriptor) fd.get(channel);
-            } catch (NoSuchFieldException ignored) { }
-        }
-        throw new NoSuchFieldException("fd of " + channel.getClass());
+        Method getFd = channel.getClass().getMethod("getFD");
+        getFd.setAccessible(true);
+        return (FileDescriptor) getFd.invoke(channel);
     }
 }

@@ -115,9 +115,14 @@ public final class ApiClient {
             int status = connection.getResponseCode();
             boolean ok = status >= 200 && status < 300;
             String text = read(ok ? connection.getInputStream() : connection.getErrorStream());
-            JSONObject answer = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
-            if (!ok) throw new ApiException(status, answer.optString("error", "HTTP " + status));
-            return answer;
+            if (ok) return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            String error = "HTTP " + status;
+            try {
+                error = new JSONObject(text).optString("error", error);
+            } catch (JSONException ignored) {
+                // An error page that is not JSON keeps the status as its message.
+            }
+            throw new ApiException(status, error);
         } finally {
             connection.disconnect();
         }

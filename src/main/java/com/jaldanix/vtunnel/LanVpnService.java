@@ -20,56 +20,43 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
+import java.util.Objects;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
 /**
- * LAN Link: a VPN interface whose IP packets travel through a UDP relay room to the other peers.
- * State is changed and broadcast on the main thread only; network calls run on the worker.
+ * LAN Link: a VPN interface whose IP packets travel through a room on a UDP relay. State changes
+ * and broadcasts happen on the main thread; network calls run on the worker or the link threads.
  */
 public class LanVpnService extends VpnService {
     private static final String TAG = "LanVpnService";
-    static final String ACTION_START = "com.jaldanix.vtunnel.LAN_VPN_START";
-    static final String ACTION_STOP = "com.jaldanix.vtunnel.LAN_VPN_STOP";
-    static final String ACTION_QUERY = "com.jaldanix.vtunnel.LAN_VPN_QUERY";
-    static final String ACTION_SET_PUBLIC = "com.jaldanix.vtunnel.LAN_VPN_SET_PUBLIC";
-    static final String ACTION_STATUS = "com.jaldanix.vtunnel.LAN_VPN_STATUS";
-    private static final String CHANNEL_ID = "lan_link";
-    private static final int NOTIFICATION_ID = 2;
-
-    private static final int TYPE_HELLO = 1, TYPE_STATUS = 2, TYPE_DATA = 3, TYPE_BYE = 4,
-            TYPE_KICK = 5, TYPE_PING = 10, TYPE_PONG = 11;
-    private static final int HEADER = 42;
-    private static final long PING_INTERVAL_MS = 3_000;
+    private static final String ACTION = "com.jaldanix.vtunnel.LAN_VPN_";
+    private static final int HELLO = 1, STATUS = 2, DATA = 3, BYE = 4, KICK = 5, PING = 10, PONG = 11, HEADER = 42;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    // One task at a time, in order; its thread ends when idle, so no shutdown is needed.
+    private final Executor worker = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
-    // Touched on the main thread only. session grows on every start and teardown, so results of
-    // an older start or link are recognised and dropped.
+    // session grows on every start and teardown, so results of an older one are dropped.
     private int session;
     private boolean running, starting, relayReady, hostPresent, isPublic, publicUpdating;
-    private String role = "", roomCode = "", virtualIp = "", error = "", nodeId = "", token = "";
+    private String role = "", roomCode = "", virtualIp = "", error = "", nodeId = "";
     private int latencyMs = -1, peerCount;
     private Link link;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? ACTION_QUERY : intent.getAction();
-        if (ACTION_START.equals(action)) {
-            start(intent);
-        } else if (ACTION_STOP.equals(action)) {
-            teardown("");
-        } else if (ACTION_SET_PUBLIC.equals(action)) {
-            setPublic(intent.getBooleanExtra("lan_public", false));
-        } else {
-            broadcast();
-        }
-        // A query or a refused request must not keep an idle service alive.
+        String action = intent == null ? "" : String.valueOf(intent.getAction());
+        if (action.equals(ACTION + "START")) start(intent);
+        else if (action.equals(ACTION + "STOP")) teardown("");
+        else if (action.equals(ACTION + "SET_PUBLIC")) setPublic(intent.getBooleanExtra("lan_public", false));
+        else broadcast();
+        // A query must not keep an idle service alive.
         if (!running && !starting) stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -82,7 +69,6 @@ public class LanVpnService extends VpnService {
     @Override
     public void onDestroy() {
         if (running || starting) teardown("");
-        worker.shutdown();
         super.onDestroy();
     }
 
@@ -91,53 +77,46 @@ public class LanVpnService extends VpnService {
             broadcast();
             return;
         }
+        String code = intent.getStringExtra("lan_room_code"), token = intent.getStringExtra("lan_auth_token");
         role = "join".equals(intent.getStringExtra("lan_role")) ? "join" : "host";
-        String code = intent.getStringExtra("lan_room_code");
-        roomCode = "host".equals(role) || code == null ? "" : code.trim();
-        token = valueOrEmpty(intent.getStringExtra("lan_auth_token"));
-        nodeId = valueOrEmpty(intent.getStringExtra("lan_node_id"));
-        virtualIp = ""; error = "";
-        latencyMs = -1; peerCount = 0;
-        relayReady = false; hostPresent = false; isPublic = false; publicUpdating = false;
+        roomCode = "join".equals(role) && code != null ? code.trim() : "";
+        nodeId = Objects.toString(intent.getStringExtra("lan_node_id"), "");
+        error = "";
         starting = true;
         int current = ++session;
-        startForeground(NOTIFICATION_ID, notification());
+        startForeground(2, notification());
         broadcast();
-        String startRole = role, startRoom = roomCode, startToken = token, startNode = nodeId;
-        background(() -> connect(current, startRole, startRoom, startToken, startNode));
+        String startRole = role, room = roomCode, node = nodeId;
+        worker.execute(() -> connect(current, startRole, room, token, node));
     }
 
-    /** Worker: asks the backend for a room, builds the interface and says hello to the relay. */
+    /** Worker: gets a room from the backend, builds the interface and says hello to the relay. */
     private void connect(int current, String role, String code, String token, String node) {
         String joined = null;
         ParcelFileDescriptor tun = null;
         DatagramSocket socket = null;
         try {
-            JSONObject room = "host".equals(role) ? ApiClient.createLanRoom(token, node)
-                    : ApiClient.joinLanRoom(token, code);
+            JSONObject room = "host".equals(role) ? ApiClient.createLanRoom(token, node) : ApiClient.joinLanRoom(token, code);
             joined = room.getString("roomCode");
-            String ip = room.getString("virtualIp");
-            byte[] ticket = parseTicket(room.getString("ticket"));
+            String ip = room.getString("virtualIp"), ticket = room.getString("ticket");
+            if (!ticket.matches("[0-9a-fA-F]{32}")) throw new IOException("bad ticket");
             InetSocketAddress relay = new InetSocketAddress(room.getString("relayHost"), room.getInt("relayPort"));
-            // Blocking, so that the interface reader can wait in read() for the next packet.
-            tun = new Builder().setSession(getString(R.string.app_name))
-                    .addAddress(ip, 24).addRoute(network(ip), 24).setMtu(1400).setBlocking(true)
-                    .establish();
+            // Blocking, so that the interface reader waits in read() for the next packet.
+            tun = new Builder().setSession(getString(R.string.app_name)).addAddress(ip, 24)
+                    .addRoute(ip.substring(0, ip.lastIndexOf('.') + 1) + "0", 24).setMtu(1400).setBlocking(true).establish();
             if (tun == null) throw new IOException("VPN interface not established");
             socket = new DatagramSocket();
-            // Keeps the relay traffic itself outside the VPN.
+            // The relay traffic itself has to stay outside the VPN.
             if (!protect(socket)) throw new IOException("relay socket not protected");
             socket.connect(relay);
             Link next = new Link(current, token, joined, ticket, tun, socket);
-            next.send(TYPE_HELLO, role.getBytes(StandardCharsets.US_ASCII));
-            String nodeAnswer = room.optString("nodeId", node);
-            boolean publicAnswer = room.optBoolean("public", false);
-            main.post(() -> connected(next, ip, nodeAnswer, publicAnswer));
+            next.send(HELLO, role.getBytes(StandardCharsets.US_ASCII), role.length());
+            main.post(() -> connected(next, ip, room.optString("nodeId", node), room.optBoolean("public")));
         } catch (Exception e) {
             Log.w(TAG, "LAN link start failed.", e);
             if (socket != null) socket.close();
             closeQuietly(tun);
-            if (joined != null) leaveQuietly(token, joined);
+            leaveQuietly(token, joined);
             String reason = startError(e);
             main.post(() -> {
                 if (current == session) finish(reason);
@@ -147,8 +126,7 @@ public class LanVpnService extends VpnService {
 
     private void connected(Link next, String ip, String answeredNode, boolean answeredPublic) {
         if (next.session != session) {
-            // Stopped while starting: the room that was just joined is left again.
-            release(next);
+            release(next); // Stopped while starting.
             return;
         }
         link = next;
@@ -159,9 +137,9 @@ public class LanVpnService extends VpnService {
         nodeId = answeredNode;
         isPublic = answeredPublic;
         broadcast();
-        thread(() -> readRelay(next), "lan-relay");
-        thread(() -> readInterface(next), "lan-interface");
-        thread(() -> ping(next), "lan-ping");
+        thread(() -> readRelay(next));
+        thread(() -> readInterface(next));
+        thread(() -> ping(next));
     }
 
     private void setPublic(boolean wanted) {
@@ -171,51 +149,37 @@ public class LanVpnService extends VpnService {
         }
         publicUpdating = true;
         broadcast();
-        int current = session;
-        String updateToken = token, code = roomCode;
-        background(() -> {
-            boolean answered = wanted;
-            boolean ok = true;
+        Link current = link;
+        worker.execute(() -> {
+            Boolean answer = null;
             try {
-                answered = ApiClient.setLanRoomPublic(updateToken, code, wanted).optBoolean("public", wanted);
+                answer = ApiClient.setLanRoomPublic(current.token, current.code, wanted).optBoolean("public", wanted);
             } catch (Exception e) {
                 Log.w(TAG, "Room visibility update failed.", e);
-                ok = false;
             }
-            boolean success = ok, value = answered;
-            main.post(() -> {
-                if (current != session || !running) return;
-                if (success) {
-                    isPublic = value;
-                    if ("lobby_update_failed".equals(error)) error = "";
-                } else {
-                    error = "lobby_update_failed";
-                }
+            Boolean result = answer;
+            onLink(current, () -> {
+                // The link keeps running after a failure; the next success clears it.
+                if (result != null) isPublic = result;
+                if (result == null) error = "lobby_update_failed";
+                else if ("lobby_update_failed".equals(error)) error = "";
                 publicUpdating = false;
                 broadcast();
             });
         });
     }
 
-    /** Ends any link or start in progress and goes idle with the given error ("" for none). */
+    /** Ends the link or the start in progress and goes idle with the given error ("" for none). */
     private void teardown(String reason) {
         session++;
-        Link old = link;
+        if (link != null) release(link);
         link = null;
-        if (old != null) release(old);
         finish(reason);
     }
 
-    /** Idle state: only the last role, node and the error stay. */
     private void finish(String reason) {
-        running = false;
-        starting = false;
-        relayReady = false;
-        hostPresent = false;
-        isPublic = false;
-        publicUpdating = false;
-        roomCode = "";
-        virtualIp = "";
+        running = starting = relayReady = hostPresent = isPublic = publicUpdating = false;
+        roomCode = virtualIp = "";
         latencyMs = -1;
         peerCount = 0;
         error = reason;
@@ -224,83 +188,66 @@ public class LanVpnService extends VpnService {
         stopSelf();
     }
 
-    /** Says bye, closes the socket and interface, and leaves the room, off the main thread. */
+    /** Says bye, closes the socket and the interface, and leaves the room, on the worker. */
     private void release(Link old) {
         old.closed = true;
-        background(() -> {
+        worker.execute(() -> {
             old.close();
             leaveQuietly(old.token, old.code);
         });
     }
 
     private void readRelay(Link l) {
-        byte[] buffer = new byte[65_535];
+        byte[] data = new byte[65_535];
         while (!l.closed) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            DatagramPacket packet = new DatagramPacket(data, data.length);
             try {
                 l.socket.receive(packet);
             } catch (PortUnreachableException e) {
-                continue; // The relay may not be listening yet; pings go on.
+                continue; // The next ping tries again.
             } catch (IOException e) {
-                if (!l.closed) {
-                    Log.w(TAG, "Relay socket failed.", e);
-                    onLink(l, () -> teardown("room_unavailable"));
-                }
+                if (!l.closed) onLink(l, () -> teardown("room_unavailable"));
                 return;
             }
-            int length = packet.getLength();
-            if (length < HEADER || buffer[0] != 'V' || buffer[1] != 'H' || buffer[2] != 'L'
-                    || buffer[3] != 'N' || buffer[4] != 1) continue;
-            int size = (buffer[40] & 0xff) << 8 | buffer[41] & 0xff;
-            if (HEADER + size > length) continue;
-            switch (buffer[5]) {
-                case TYPE_STATUS:
-                    if (size < 2) break;
-                    int peers = buffer[HEADER] & 0xff;
-                    boolean host = buffer[HEADER + 1] != 0;
-                    onLink(l, () -> {
-                        relayReady = true;
-                        peerCount = peers;
-                        hostPresent = host;
-                        broadcast();
-                    });
-                    break;
-                case TYPE_DATA:
-                    try {
-                        l.out.write(buffer, HEADER, size);
-                    } catch (IOException e) {
-                        if (!l.closed) Log.w(TAG, "Writing to the interface failed.", e);
-                    }
-                    break;
-                case TYPE_KICK:
-                    String kick = new String(buffer, HEADER, size, StandardCharsets.US_ASCII).trim();
-                    String reason = "traffic_quota_exceeded".equals(kick) || "disconnected_by_admin".equals(kick)
-                            ? kick : "room_unavailable";
-                    Log.i(TAG, "Removed from the room: " + kick);
-                    onLink(l, () -> teardown(reason));
-                    return;
-                case TYPE_PONG:
-                    if (size != 8 || readLong(buffer, HEADER) != l.pingNonce) break;
-                    // At least 1 ms, so an answered ping never reads as "unknown".
-                    int latency = (int) Math.max(1, (System.nanoTime() - l.pingSentAt) / 1_000_000);
-                    onLink(l, () -> {
-                        latencyMs = latency;
-                        broadcast();
-                    });
-                    break;
-                default:
-                    break;
+            int length = packet.getLength(), size = (data[40] & 0xff) << 8 | data[41] & 0xff, type = data[5];
+            if (length < HEADER || data[0] != 'V' || data[1] != 'H' || data[2] != 'L' || data[3] != 'N'
+                    || data[4] != 1 || HEADER + size > length) continue;
+            if (type == DATA) {
+                try {
+                    l.out.write(data, HEADER, size);
+                } catch (IOException e) {
+                    if (!l.closed) Log.w(TAG, "Writing to the interface failed.", e);
+                }
+            } else if (type == STATUS && size >= 2) {
+                int peers = data[HEADER] & 0xff;
+                boolean host = data[HEADER + 1] != 0;
+                onLink(l, () -> {
+                    relayReady = true;
+                    peerCount = peers;
+                    hostPresent = host;
+                    broadcast();
+                });
+            } else if (type == KICK) {
+                String kick = new String(data, HEADER, size, StandardCharsets.US_ASCII).trim();
+                onLink(l, () -> teardown(kick.equals("traffic_quota_exceeded") || kick.equals("disconnected_by_admin")
+                        ? kick : "room_unavailable"));
+                return;
+            } else if (type == PONG && size == 8 && readLong(data) == l.pingNonce) {
+                // At least 1 ms, so an answered ping never reads as unknown.
+                int latency = (int) Math.max(1, (System.nanoTime() - l.pingSentAt) / 1_000_000);
+                onLink(l, () -> {
+                    latencyMs = latency;
+                    broadcast();
+                });
             }
         }
     }
 
-    /** Each read of the interface is one IP packet, sent on to the room as a data packet. */
+    /** Each read of the interface is one IP packet. */
     private void readInterface(Link l) {
         byte[] buffer = new byte[32_767];
         try {
-            for (int n; !l.closed && (n = l.in.read(buffer)) >= 0; ) {
-                if (n > 0) l.send(TYPE_DATA, buffer, n);
-            }
+            for (int n; !l.closed && (n = l.in.read(buffer)) >= 0; ) if (n > 0) l.send(DATA, buffer, n);
         } catch (IOException e) {
             if (!l.closed) Log.w(TAG, "Reading the interface failed.", e);
         }
@@ -308,25 +255,25 @@ public class LanVpnService extends VpnService {
 
     private void ping(Link l) {
         byte[] payload = new byte[8];
-        try {
-            while (!l.closed) {
-                long nonce = ThreadLocalRandom.current().nextLong();
-                for (int index = 0; index < 8; index++) payload[index] = (byte) (nonce >>> (56 - index * 8));
-                l.pingNonce = nonce;
-                l.pingSentAt = System.nanoTime();
-                try {
-                    l.send(TYPE_PING, payload);
-                } catch (IOException e) {
-                    if (!l.closed) Log.w(TAG, "Relay ping failed.", e);
-                }
-                Thread.sleep(PING_INTERVAL_MS);
+        while (!l.closed) {
+            long nonce = ThreadLocalRandom.current().nextLong();
+            for (int index = 0; index < 8; index++) payload[index] = (byte) (nonce >>> (56 - index * 8));
+            l.pingNonce = nonce;
+            l.pingSentAt = System.nanoTime();
+            try {
+                l.send(PING, payload, 8);
+            } catch (IOException e) {
+                if (!l.closed) Log.w(TAG, "Relay ping failed.", e);
             }
-        } catch (InterruptedException ignored) {
-            // Ends the ping loop.
+            try {
+                Thread.sleep(3_000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
-    /** Runs the change on the main thread if the link is still the current one. */
+    /** Applies the change on the main thread while the link is still the current one. */
     private void onLink(Link l, Runnable change) {
         main.post(() -> {
             if (link == l && !l.closed) change.run();
@@ -334,109 +281,61 @@ public class LanVpnService extends VpnService {
     }
 
     private void broadcast() {
-        Intent status = new Intent(ACTION_STATUS).setPackage(getPackageName());
-        status.putExtra("lan_running", running);
-        status.putExtra("lan_starting", starting);
-        status.putExtra("lan_relay_ready", relayReady);
-        status.putExtra("lan_role", role);
-        status.putExtra("lan_room_code", roomCode);
-        status.putExtra("lan_virtual_ip", virtualIp);
-        status.putExtra("lan_error", error);
-        status.putExtra("lan_latency_ms", latencyMs);
-        status.putExtra("lan_peer_count", peerCount);
-        status.putExtra("lan_host_present", hostPresent);
-        status.putExtra("lan_public", isPublic);
-        status.putExtra("lan_public_updating", publicUpdating);
-        status.putExtra("lan_node_id", nodeId);
-        sendBroadcast(status);
+        sendBroadcast(new Intent(ACTION + "STATUS").setPackage(getPackageName())
+                .putExtra("lan_running", running).putExtra("lan_starting", starting)
+                .putExtra("lan_relay_ready", relayReady).putExtra("lan_role", role)
+                .putExtra("lan_room_code", roomCode).putExtra("lan_virtual_ip", virtualIp)
+                .putExtra("lan_error", error).putExtra("lan_latency_ms", latencyMs)
+                .putExtra("lan_peer_count", peerCount).putExtra("lan_host_present", hostPresent)
+                .putExtra("lan_public", isPublic).putExtra("lan_public_updating", publicUpdating)
+                .putExtra("lan_node_id", nodeId));
     }
 
     private android.app.Notification notification() {
-        NotificationManagerCompat.from(this).createNotificationChannel(
-                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                        .setName(getString(R.string.lan_link_title)).build());
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(getString(R.string.lan_link_title))
-                .setContentText(getString(R.string.lan_vpn_running))
-                .setContentIntent(open)
-                .setOngoing(true)
-                .build();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "lan_link", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.lan_link_title)).build());
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(this, "lan_link").setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.lan_link_title)).setContentText(getString(R.string.lan_vpn_running))
+                .setContentIntent(open).setOngoing(true).build();
     }
 
     private static String startError(Exception e) {
         if (!(e instanceof ApiClient.ApiException)) return "create_failed";
-        ApiClient.ApiException api = (ApiClient.ApiException) e;
-        if (api.status == 404) return "room_unavailable";
-        String code = api.getMessage();
-        if ("traffic_quota_exceeded".equals(code) || "disconnected_by_admin".equals(code)) return code;
-        return "create_failed";
+        if (((ApiClient.ApiException) e).status == 404) return "room_unavailable";
+        String code = e.getMessage();
+        return "traffic_quota_exceeded".equals(code) || "disconnected_by_admin".equals(code) ? code : "create_failed";
     }
 
-    /** The /24 network of an address, for example 10.77.0.2 gives 10.77.0.0. */
-    private static String network(String ip) throws IOException {
-        int dot = ip.lastIndexOf('.');
-        if (dot < 0) throw new IOException("not an IPv4 address: " + ip);
-        return ip.substring(0, dot) + ".0";
-    }
-
-    private static byte[] parseTicket(String hex) throws IOException {
-        if (hex.length() != 32) throw new IOException("ticket must be 32 hex characters");
-        byte[] ticket = new byte[16];
-        for (int index = 0; index < 16; index++) {
-            int high = Character.digit(hex.charAt(index * 2), 16), low = Character.digit(hex.charAt(index * 2 + 1), 16);
-            if (high < 0 || low < 0) throw new IOException("ticket is not hex");
-            ticket[index] = (byte) (high << 4 | low);
-        }
-        return ticket;
-    }
-
-    private static long readLong(byte[] data, int offset) {
+    private static long readLong(byte[] data) {
         long value = 0;
-        for (int index = 0; index < 8; index++) value = value << 8 | (data[offset + index] & 0xff);
+        for (int index = 0; index < 8; index++) value = value << 8 | (data[HEADER + index] & 0xff);
         return value;
     }
 
     private static void leaveQuietly(String token, String code) {
-        if (code == null || code.isEmpty()) return;
         try {
-            ApiClient.leaveLanRoom(token, code);
+            if (code != null) ApiClient.leaveLanRoom(token, code);
         } catch (Exception e) {
             Log.w(TAG, "Leaving room " + code + " failed.", e);
         }
     }
 
     private static void closeQuietly(ParcelFileDescriptor descriptor) {
-        if (descriptor == null) return;
         try {
-            descriptor.close();
-        } catch (Exception e) {
+            if (descriptor != null) descriptor.close();
+        } catch (IOException e) {
             Log.w(TAG, "Closing the VPN interface failed.", e);
         }
     }
 
-    private static String valueOrEmpty(String value) {
-        return value == null ? "" : value;
-    }
-
-    private void background(Runnable task) {
-        try {
-            worker.execute(task);
-        } catch (RejectedExecutionException e) {
-            // After onDestroy the worker takes no more tasks; cleanup still has to run.
-            thread(task, "lan-cleanup");
-        }
-    }
-
-    private static void thread(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
+    private static void thread(Runnable task) {
+        Thread thread = new Thread(task, "lan-link");
         thread.setDaemon(true);
         thread.start();
     }
 
-    /** One relay session: its socket, its interface, and the header every packet carries. */
+    /** One relay session: its socket, its interface, and the header each of its packets carries. */
     private static final class Link {
         final int session;
         final String token, code;
@@ -444,11 +343,11 @@ public class LanVpnService extends VpnService {
         final ParcelFileDescriptor tun;
         final FileInputStream in;
         final FileOutputStream out;
-        private final byte[] header = new byte[HEADER];
+        final byte[] header = new byte[HEADER];
         volatile boolean closed;
         volatile long pingNonce, pingSentAt;
 
-        Link(int session, String token, String code, byte[] ticket, ParcelFileDescriptor tun, DatagramSocket socket) {
+        Link(int session, String token, String code, String ticket, ParcelFileDescriptor tun, DatagramSocket socket) {
             this.session = session;
             this.token = token;
             this.code = code;
@@ -456,14 +355,11 @@ public class LanVpnService extends VpnService {
             this.socket = socket;
             in = new FileInputStream(tun.getFileDescriptor());
             out = new FileOutputStream(tun.getFileDescriptor());
-            header[0] = 'V'; header[1] = 'H'; header[2] = 'L'; header[3] = 'N'; header[4] = 1;
+            System.arraycopy(new byte[] {'V', 'H', 'L', 'N', 1}, 0, header, 0, 5);
             byte[] ascii = code.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(ascii, 0, header, 6, Math.min(6, ascii.length));
-            System.arraycopy(ticket, 0, header, 12, 16);
-        }
-
-        void send(int type, byte[] payload) throws IOException {
-            send(type, payload, payload.length);
+            // The ticket's 32 hex characters are its 16 bytes.
+            for (int index = 0; index < 16; index++) header[12 + index] = (byte) Integer.parseInt(ticket.substring(index * 2, index * 2 + 2), 16);
         }
 
         void send(int type, byte[] payload, int length) throws IOException {
@@ -479,9 +375,9 @@ public class LanVpnService extends VpnService {
         void close() {
             closed = true;
             try {
-                send(TYPE_BYE, new byte[0]);
+                send(BYE, new byte[0], 0);
             } catch (IOException ignored) {
-                // The relay drops the peer on its own when bye is lost.
+                // The relay drops the peer on its own.
             }
             socket.close();
             closeQuietly(tun);

@@ -173,7 +173,7 @@ public abstract class AppTest {
         view.performClick();
     }
 
-    private static View find(View view, String text, boolean exact) {
+    protected static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView) {
             String shown = ((TextView) view).getText().toString();
