@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class TunnelServiceTest extends AppTest {
     @Test
@@ -18,7 +21,16 @@ public class TunnelServiceTest extends AppTest {
         MainActivity main = dashboard(token);
         click(main, R.id.tab_tunnels);
         waitFor("card", () -> shows(main, main.getString(R.string.connect)));
+        // With notifications off, the permission is asked for first and the grant connects.
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationsEnabled(false);
         clickText(main, R.id.tunnel_list, main.getString(R.string.connect));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        shadowOf(manager).setNotificationsEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         waitFor("latency", () -> shows(main, main.getString(R.string.latency_value, 1).replace("1", "")));
         assertTrue(backend.frpsConnections() >= 1);
         assertTrue(shows(main, R.string.disconnect));
