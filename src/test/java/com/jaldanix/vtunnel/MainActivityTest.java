@@ -70,6 +70,27 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void backendRulesFailAsTheAppExpects() throws Exception {
+        String token = account("ana@example.com", "password1");
+        for (int port = 1; port <= 3; port++) ApiClient.createTunnel(token, "tcp", "127.0.0.1", port, "", "asia");
+        MainActivity main = dashboard(token);
+        click(main, R.id.tab_create);
+        click(main, R.id.btn_create);
+        waitFor("slot limit", () -> shows(main, "tunnel_limit_reached"));
+        String id = ApiClient.dashboard(token).getJSONArray("tunnels").getJSONObject(0).getString("id");
+        String other = account("bo@example.com", "password1");
+        for (String[] call : new String[][] {{other, id}, {token, "unknown"}}) {
+            try {
+                ApiClient.deleteTunnel(call[0], call[1]);
+                throw new AssertionError("deleted " + call[1]);
+            } catch (ApiClient.ApiException e) {
+                assertEquals(404, e.status);
+            }
+        }
+        assertEquals(3, ApiClient.dashboard(token).getJSONArray("tunnels").length());
+    }
+
+    @Test
     public void deletesATunnelAfterConfirming() throws Exception {
         String token = account("ana@example.com", "password1");
         ApiClient.createTunnel(token, "udp", "127.0.0.1", 19132, "", "asia");
