@@ -43,7 +43,7 @@ public class LanLinkTest extends AppTest {
             TextView latency = (TextView) ((ViewGroup) items.getChildAt(i)).getChildAt(1);
             assertTrue(latency.getText().toString(), latency.getText().toString().matches("\\d+ ms"));
         }
-        ((View) find(items, americas, true).getParent()).performClick();
+        ((View) find(items, americas, false).getParent()).performClick();
         assertTrue(text(R.id.lan_node_menu).startsWith(americas));
         assertEquals("americas", app.getSharedPreferences("vtunnel", 0).getString("relay_node", ""));
     }
