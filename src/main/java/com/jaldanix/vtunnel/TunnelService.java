@@ -33,6 +33,8 @@ public class TunnelService extends Service {
     private FrpcBridge frpc;
     /** Counts starts and stops, so a frpc run that was stopped on purpose is not taken as a failure. */
     private int generation;
+    /** The latest start, so a stop never drops a start the system has already queued. */
+    private int lastStartId;
     private boolean running;
     private String tunnelId;
     private int latencyMs = -1;
@@ -49,14 +51,15 @@ public class TunnelService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? "" : String.valueOf(intent.getAction());
+        lastStartId = startId;
         if ("com.jaldanix.vtunnel.START".equals(action)) {
             start(intent);
         } else if ("com.jaldanix.vtunnel.STOP".equals(action)) {
             if (running) finish(R.string.notification_stopped);
-            else stopSelf();
+            else stopSelf(lastStartId);
         } else {
             broadcast();
-            if (!running) stopSelf();
+            if (!running) stopSelf(lastStartId);
         }
         return START_NOT_STICKY;
     }
@@ -115,7 +118,7 @@ public class TunnelService extends Service {
         broadcast();
         stopForeground(STOP_FOREGROUND_DETACH);
         notify(getString(text));
-        stopSelf();
+        stopSelf(lastStartId);
     }
 
     private void broadcast() {
