@@ -219,6 +219,7 @@ public class LanVpnService extends VpnService {
                     if (!l.closed) Log.w(TAG, "Writing to the interface failed.", e);
                 }
             } else if (type == STATUS && size >= 2) {
+                l.ready = true;
                 int peers = data[HEADER] & 0xff;
                 boolean host = data[HEADER + 1] != 0;
                 onLink(l, () -> {
@@ -254,13 +255,15 @@ public class LanVpnService extends VpnService {
     }
 
     private void ping(Link l) {
-        byte[] payload = new byte[8];
+        byte[] payload = new byte[8], hello = role.getBytes(StandardCharsets.US_ASCII);
         while (!l.closed) {
             long nonce = ThreadLocalRandom.current().nextLong();
             for (int index = 0; index < 8; index++) payload[index] = (byte) (nonce >>> (56 - index * 8));
             l.pingNonce = nonce;
             l.pingSentAt = System.nanoTime();
             try {
+                // Until the relay's first status the hello goes again, as a lost one would leave the link waiting.
+                if (!l.ready) l.send(HELLO, hello, hello.length);
                 l.send(PING, payload, 8);
             } catch (IOException e) {
                 if (!l.closed) Log.w(TAG, "Relay ping failed.", e);
@@ -344,7 +347,7 @@ public class LanVpnService extends VpnService {
         final FileInputStream in;
         final FileOutputStream out;
         final byte[] header = new byte[HEADER];
-        volatile boolean closed;
+        volatile boolean closed, ready;
         volatile long pingNonce, pingSentAt;
 
         Link(int session, String token, String code, String ticket, ParcelFileDescriptor tun, DatagramSocket socket) {
@@ -377,7 +380,7 @@ public class LanVpnService extends VpnService {
             try {
                 send(BYE, new byte[0], 0);
             } catch (IOException ignored) {
-                // The relay drops the peer on its own.
+                // release() leaves the room over HTTP as well.
             }
             socket.close();
             closeQuietly(tun);

@@ -88,12 +88,12 @@ public class MainActivity extends AppCompatActivity {
     private SwipeRefreshLayout lobbyRefresh;
     private LinearLayout lobbyList;
     private TextView lobbyEmpty;
+    private final Runnable refreshTask = () -> refreshDashboard(true);
+    private final Runnable lobbyRefreshTask = () -> refreshLobby(true);
     /**
      * Polls node latency every 2 s. It stops by not re-posting itself once the LAN screen is left
      * or a link is starting or running.
      */
-    private final Runnable refreshTask = () -> refreshDashboard(true);
-    private final Runnable lobbyRefreshTask = () -> refreshLobby(true);
     private final Runnable nodeLatencyRefreshTask = new Runnable() {
         @Override
         public void run() {
@@ -1255,8 +1255,9 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage(R.string.logout_confirm)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.logout, (dialog, which) -> {
-                    // Stops the active tunnel before the session is cleared.
+                    // Stops the active tunnel and LAN link before the session is cleared.
                     if (running) stopTunnel(activeTunnelId);
+                    if (lanRunning || lanStarting) startService(new Intent(this, LanVpnService.class).setAction("com.jaldanix.vtunnel.LAN_VPN_STOP"));
                     new SecureSession(this).clear(); returnToLogin();
                 })
                 .show();

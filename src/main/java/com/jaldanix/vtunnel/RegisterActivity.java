@@ -47,6 +47,21 @@ public class RegisterActivity extends AppCompatActivity {
         binding.btnLoginInstead.setOnClickListener(v -> finish());
         binding.btnGoogleSignIn.setOnClickListener(v -> signInWithGoogle());
         binding.btnRegisterSubmit.setOnClickListener(v -> submit());
+        // A screen rebuilt while the code is on its way (a rotation) stays at the code step.
+        codeEmail = savedInstanceState == null ? null : savedInstanceState.getString("code_email");
+        if (codeEmail != null) {
+            binding.inputEmail.setEnabled(false);
+            binding.inputPassword.setEnabled(false);
+            binding.inputPasswordConfirm.setEnabled(false);
+            binding.registerCodeContainer.setVisibility(View.VISIBLE);
+            binding.btnRegisterSubmit.setText(R.string.verify_and_create);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("code_email", codeEmail);
     }
 
     private void submit() {

@@ -74,6 +74,15 @@ public class LanLinkTest extends AppTest {
     }
 
     @Test
+    public void logOutEndsTheLanLink() {
+        click(main, R.id.lan_role_host);
+        waitFor("room", () -> code().length() == 6 && text(R.id.lan_status).contains(code()));
+        click(main, R.id.btn_logout);
+        confirm();
+        waitFor("idle", () -> text(R.id.lan_status).equals(main.getString(R.string.lan_status_idle)));
+    }
+
+    @Test
     public void joinsByCodeAndRejectsBadOrUnknownCodes() throws Exception {
         click(main, R.id.lan_role_join);
         waitFor("invalid room", () -> shows(main, R.string.lan_invalid_room));

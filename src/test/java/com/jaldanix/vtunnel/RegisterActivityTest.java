@@ -7,6 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterActivityTest extends AppTest {
@@ -36,6 +37,17 @@ public class RegisterActivityTest extends AppTest {
         assertTrue(!new SecureSession(app).get().isEmpty());
         next(register, MainActivity.class);
         assertTrue(ApiClient.login("new@example.com", "password1").has("token"));
+    }
+
+    @Test
+    public void aRebuiltScreenKeepsTheCodeStep() throws Exception {
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        fill(controller.get(), "turn@example.com", "password1", "password1");
+        waitFor("code sent", () -> shows(controller.get(), R.string.register_code_sent));
+        RegisterActivity register = controller.recreate().get();
+        type(register, R.id.input_verification_code, mailedCode("turn@example.com"));
+        click(register, R.id.btn_register_submit);
+        waitFor("dashboard", register::isFinishing);
     }
 
     @Test
