@@ -49,13 +49,16 @@ public class RegisterActivity extends AppCompatActivity {
         binding.btnRegisterSubmit.setOnClickListener(v -> submit());
         // A screen rebuilt while the code is on its way (a rotation) stays at the code step.
         codeEmail = savedInstanceState == null ? null : savedInstanceState.getString("code_email");
-        if (codeEmail != null) {
-            binding.inputEmail.setEnabled(false);
-            binding.inputPassword.setEnabled(false);
-            binding.inputPasswordConfirm.setEnabled(false);
-            binding.registerCodeContainer.setVisibility(View.VISIBLE);
-            binding.btnRegisterSubmit.setText(R.string.verify_and_create);
-        }
+        if (codeEmail != null) showCodeStep();
+    }
+
+    /** Locks the address and password and shows the code field. */
+    private void showCodeStep() {
+        binding.inputEmail.setEnabled(false);
+        binding.inputPassword.setEnabled(false);
+        binding.inputPasswordConfirm.setEnabled(false);
+        binding.registerCodeContainer.setVisibility(View.VISIBLE);
+        binding.btnRegisterSubmit.setText(R.string.verify_and_create);
     }
 
     @Override
@@ -90,11 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
                 runOnActiveUi(() -> {
                     codeEmail = email;
                     setLoading(false);
-                    binding.inputEmail.setEnabled(false);
-                    binding.inputPassword.setEnabled(false);
-                    binding.inputPasswordConfirm.setEnabled(false);
-                    binding.registerCodeContainer.setVisibility(View.VISIBLE);
-                    binding.btnRegisterSubmit.setText(R.string.verify_and_create);
+                    showCodeStep();
                     binding.inputVerificationCode.requestFocus();
                     TopSnackbar.show(this, R.string.register_code_sent, Snackbar.LENGTH_LONG);
                 });
