@@ -13,6 +13,12 @@ import com.google.android.material.snackbar.Snackbar;
 
 /** A Snackbar shown at the top of the screen, clear of the keyboard. */
 final class TopSnackbar {
+    /**
+     * The Snackbar manager holds a queued Snackbar only weakly, so one waiting for the one before
+     * it to leave could be collected and never shown. Held here until it is dismissed.
+     */
+    private static Snackbar waiting;
+
     private TopSnackbar() {}
 
     static void show(@NonNull Activity activity, @StringRes int message, int duration) {
@@ -27,6 +33,13 @@ final class TopSnackbar {
             ((FrameLayout.LayoutParams) params).gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             view.setLayoutParams(params);
         }
+        waiting = snackbar;
+        snackbar.addCallback(new Snackbar.Callback() {
+            @Override
+            public void onDismissed(Snackbar dismissed, int event) {
+                if (waiting == dismissed) waiting = null;
+            }
+        });
         snackbar.show();
     }
 }
