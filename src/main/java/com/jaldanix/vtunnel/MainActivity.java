@@ -40,7 +40,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -230,10 +229,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.screen_lan_link).setVisibility(lan ? View.VISIBLE : View.GONE);
         findViewById(R.id.screen_create).setVisibility(create ? View.VISIBLE : View.GONE);
         findViewById(R.id.screen_lobby).setVisibility(lobby ? View.VISIBLE : View.GONE);
-        setTabSelected((MaterialButton) findViewById(R.id.tab_tunnels), tunnels);
-        setTabSelected((MaterialButton) findViewById(R.id.tab_lan_link), lan);
-        setTabSelected((MaterialButton) findViewById(R.id.tab_create), create);
-        setTabSelected((MaterialButton) findViewById(R.id.tab_lobby), lobby);
+        setTabSelected(findViewById(R.id.tab_tunnels), tunnels);
+        setTabSelected(findViewById(R.id.tab_lan_link), lan);
+        setTabSelected(findViewById(R.id.tab_create), create);
+        setTabSelected(findViewById(R.id.tab_lobby), lobby);
         // Always cancel before re-posting so that repeated screen switches never run two polling
         // loops.
         handler.removeCallbacks(nodeLatencyRefreshTask);
@@ -817,24 +816,24 @@ public class MainActivity extends AppCompatActivity {
         expertMode = expert;
         findViewById(R.id.beginner_panel).setVisibility(expert ? View.GONE : View.VISIBLE);
         findViewById(R.id.expert_panel).setVisibility(expert ? View.VISIBLE : View.GONE);
-        styleSegment((MaterialButton) findViewById(R.id.mode_beginner), !expert);
-        styleSegment((MaterialButton) findViewById(R.id.mode_expert), expert);
+        styleSegment(findViewById(R.id.mode_beginner), !expert);
+        styleSegment(findViewById(R.id.mode_expert), expert);
     }
 
     private void selectBeginnerProtocol(String protocol) {
         beginnerProtocol = protocol;
         boolean bedrock = "udp".equals(protocol);
-        stylePreset((MaterialButton) findViewById(R.id.preset_bedrock), bedrock);
-        stylePreset((MaterialButton) findViewById(R.id.preset_java), !bedrock);
+        stylePreset(findViewById(R.id.preset_bedrock), bedrock);
+        stylePreset(findViewById(R.id.preset_java), !bedrock);
         ((TextView) findViewById(R.id.preset_summary)).setText(bedrock ? R.string.bedrock_defaults : R.string.java_defaults);
     }
 
     private void selectExpertProtocol(String protocol) {
         expertProtocol = protocol;
-        styleSegment((MaterialButton) findViewById(R.id.protocol_http), "http".equals(protocol));
-        styleSegment((MaterialButton) findViewById(R.id.protocol_tcp), "tcp".equals(protocol));
-        styleSegment((MaterialButton) findViewById(R.id.protocol_udp), "udp".equals(protocol));
-        ((TextInputLayout) findViewById(R.id.subdomain_layout)).setVisibility("http".equals(protocol) ? View.VISIBLE : View.GONE);
+        styleSegment(findViewById(R.id.protocol_http), "http".equals(protocol));
+        styleSegment(findViewById(R.id.protocol_tcp), "tcp".equals(protocol));
+        styleSegment(findViewById(R.id.protocol_udp), "udp".equals(protocol));
+        findViewById(R.id.subdomain_layout).setVisibility("http".equals(protocol) ? View.VISIBLE : View.GONE);
         // Every protocol switch overwrites the port field with that protocol's default, discarding
         // what the user typed.
         if (portInput != null) portInput.setText("http".equals(protocol) ? "80" : "tcp".equals(protocol) ? "25565" : "19132");
