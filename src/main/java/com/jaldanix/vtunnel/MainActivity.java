@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
         boolean full = peers >= capacity;
         boolean active = lanRunning && code.equals(activeLanRoom);
         MaterialCardView card = new MaterialCardView(this);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(12);
         card.setLayoutParams(cardParams);
         card.setRadius(dp(9)); card.setCardElevation(dp(2)); card.setStrokeWidth(dp(1));
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
         }
         count.setTextColor(ContextCompat.getColor(this, R.color.muted));
         count.setPadding(0, dp(4), 0, 0); body.addView(count);
-        row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         MaterialButton join = new MaterialButton(this);
         join.setText(active ? R.string.lan_lobby_current : full ? R.string.lan_lobby_full : R.string.lan_lobby_join);
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
         content.setBackgroundResource(R.drawable.panel_bg);
         nodePickerList = new LinearLayout(this);
         nodePickerList.setOrientation(LinearLayout.VERTICAL);
-        content.addView(nodePickerList, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(nodePickerList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         int width = dp(176);
         nodePickerPopup = new PopupWindow(content, width,
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
 
         TextView name = text((selected ? "✓  " : "") + nodeName(id), 12, selected);
         name.setTextColor(ContextCompat.getColor(this, R.color.foreground));
-        item.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView latency = text(status, 11, false);
         latency.setTextColor(ContextCompat.getColor(this, R.color.muted));
         item.addView(latency);
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
             selectLanNode(id);
             if (nodePickerPopup != null) nodePickerPopup.dismiss();
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         nodePickerList.addView(item, params);
     }
 
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
         boolean active = running && id.equals(activeTunnelId);
 
         MaterialCardView card = new MaterialCardView(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         card.setLayoutParams(params);
         card.setRadius(dp(8));
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
         TextView publicUrl = text(tunnel.optString("publicUrl").replaceFirst("^[a-z]+://", ""), 13, true);
         publicUrl.setEllipsize(TextUtils.TruncateAt.END);
         publicUrl.setMaxLines(1);
-        top.addView(publicUrl, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(publicUrl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (active) {
             TextView latency = text(activeLatencyMs >= 0
