@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         // Returns before setContentView; all view fields stay null, and finish() makes canUseUi()
         // false.
         if (sessionToken.isEmpty()) { returnToLogin(); return; }
-        String savedRelayNode = getSharedPreferences("vtunnel", MODE_PRIVATE).getString(PREF_RELAY_NODE, "");
+        String savedRelayNode = getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).getString(PREF_RELAY_NODE, "");
         // Only these two values are accepted; a saved value also marks the node as chosen by hand
         // so auto-selection keeps it while available.
         if ("asia".equals(savedRelayNode) || "americas".equals(savedRelayNode)) {
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         selectedTunnelNode = id;
         lanNodeManuallySelected = true;
         // Persisted and read back in onCreate, where only "asia" and "americas" are accepted.
-        getSharedPreferences("vtunnel", MODE_PRIVATE).edit().putString(PREF_RELAY_NODE, id).apply();
+        getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).edit().putString(PREF_RELAY_NODE, id).apply();
         renderLanNodeButtons();
     }
 
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
         String[] tags = {"en", "zh-CN", "zh-TW", "es", "pt-BR", "id", "ja", "ko"};
         String[] names = {"English", "简体中文", "繁體中文", "Español", "Português (Brasil)",
                 "Bahasa Indonesia", "日本語", "한국어"};
-        String current = getSharedPreferences("vtunnel", MODE_PRIVATE).getString("language", "en");
+        String current = getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).getString(LoginActivity.PREF_LANGUAGE, "en");
         int selected = 0;
         // An unknown stored tag preselects the first entry.
         for (int index = 0; index < tags.length; index++) if (tags[index].equals(current)) { selected = index; break; }
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity {
                 .setSingleChoiceItems(names, selected, (dialog, which) -> {
                     // Saved before recreate() so that attachBaseContext and onCreate read the new
                     // language.
-                    getSharedPreferences("vtunnel", MODE_PRIVATE).edit().putString("language", tags[which]).apply();
+                    getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).edit().putString(LoginActivity.PREF_LANGUAGE, tags[which]).apply();
                     dialog.dismiss();
                     AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tags[which]));
                     recreate();

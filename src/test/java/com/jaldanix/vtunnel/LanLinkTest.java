@@ -45,7 +45,7 @@ public class LanLinkTest extends AppTest {
         }
         ((View) find(items, americas, false).getParent()).performClick();
         assertTrue(text(R.id.lan_node_menu).startsWith(americas));
-        assertEquals("americas", app.getSharedPreferences("vtunnel", 0).getString("relay_node", ""));
+        assertEquals("americas", app.getSharedPreferences(LoginActivity.PREFS_NAME, 0).getString("relay_node", ""));
     }
 
     @Test
