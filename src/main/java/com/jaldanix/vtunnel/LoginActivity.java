@@ -125,15 +125,15 @@ public class LoginActivity extends AppCompatActivity {
     private void signIn() {
         // The email is trimmed but the password is not, so spaces in a password are kept.
         String userEmail = email.getText().toString().trim();
-        String value = password.getText().toString();
-        if (userEmail.isEmpty() || value.isEmpty()) {
+        String userPassword = password.getText().toString();
+        if (userEmail.isEmpty() || userPassword.isEmpty()) {
             TopSnackbar.show(this, R.string.login_fields_required, Snackbar.LENGTH_SHORT);
             return;
         }
         setLoading(true);
         executor.execute(() -> {
             try {
-                JSONObject body = ApiClient.login(userEmail, value);
+                JSONObject body = ApiClient.login(userEmail, userPassword);
                 new SecureSession(this).save(body.getString("token"));
                 runOnActiveUi(() -> {
                     // The password field is emptied before leaving the screen.

@@ -599,10 +599,10 @@ public class MainActivity extends AppCompatActivity {
                 byte[] magic = {'V', 'H', 'L', 'N', 1, 10};
                 System.arraycopy(magic, 0, request, 0, magic.length);
                 request[40] = 0; request[41] = 8;
-                long value = ThreadLocalRandom.current().nextLong();
+                long nonce = ThreadLocalRandom.current().nextLong();
                 // Writes the 64-bit nonce big-endian into bytes 42 to 49; for example, a high byte
                 // of 0x12 lands at offset 42.
-                for (int index = 0; index < 8; index++) request[42 + index] = (byte) (value >>> (56 - index * 8));
+                for (int index = 0; index < 8; index++) request[42 + index] = (byte) (nonce >>> (56 - index * 8));
                 long started = System.nanoTime();
                 socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(host), port));
                 // The 64-byte buffer is larger than the request, so a reply longer than 50 bytes
@@ -802,9 +802,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String nodeButtonLabel(String id, Map<String, Integer> latencies) {
-        Integer value = latencies.get(id);
-        return nodeName(id) + (value != null && value >= 0
-                ? " · " + getString(R.string.latency_value, value) : "");
+        Integer latency = latencies.get(id);
+        return nodeName(id) + (latency != null && latency >= 0
+                ? " · " + getString(R.string.latency_value, latency) : "");
     }
 
     private String nodeName(String id) {
