@@ -789,8 +789,7 @@ public class MainActivity extends AppCompatActivity {
             selectLanNode(id);
             if (nodePickerPopup != null) nodePickerPopup.dismiss();
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
-        nodePickerList.addView(item, params);
+        nodePickerList.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     private boolean nodeAvailable(JSONArray nodes, String id) {
